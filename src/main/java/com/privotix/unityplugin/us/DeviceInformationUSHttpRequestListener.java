@@ -1,0 +1,9 @@
+package com.privotix.unityplugin.us;
+
+import java.util.Map;
+
+public interface DeviceInformationUSHttpRequestListener {
+    void onMaskSuccessFromServer(Map<String, String> retMap);
+
+    void onMaskFailedFromServer(int code, String error);
+}
