@@ -97,10 +97,14 @@ public class DeviceInformationSettingsImplTest {
         return file("mlsdk_deviceinformation_us_errordata");
     }
 
-    private Map<String, String> maskInDefaultProcess() throws Exception {
-        results.clear();
+    private void startMaskInDefaultProcess() {
         DeviceInformationSettingsImpl.init(activity, false);
         assertTrue(DeviceInformationSettings.mask(listener));
+    }
+
+    private Map<String, String> maskInDefaultProcess() throws Exception {
+        results.clear();
+        startMaskInDefaultProcess();
         await(() -> !results.isEmpty());
         return results.get(0);
     }
@@ -164,8 +168,7 @@ public class DeviceInformationSettingsImplTest {
     public void serverErrorCodeIsLoggedAfterRetriesThroughTheIps() throws Exception {
         try (AnswerServer server = new AnswerServer(200, "{\"code\":5,\"message\":\"denied\"}")) {
             useProxy(server.port());
-            DeviceInformationSettingsImpl.init(activity, false);
-            DeviceInformationSettings.mask(listener);
+            startMaskInDefaultProcess();
 
             String errors = errorData(2);
 
@@ -181,8 +184,7 @@ public class DeviceInformationSettingsImplTest {
     public void requestViaIpStartsWhenNoAnswerCameIn3Seconds() throws Exception {
         try (AnswerServer server = new AnswerServer(200, "{\"code\":5,\"message\":\"denied\"}")) {
             useProxy(server.port());
-            DeviceInformationSettingsImpl.init(activity, false);
-            DeviceInformationSettings.mask(listener);
+            startMaskInDefaultProcess();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
             errorData(3);
@@ -197,8 +199,7 @@ public class DeviceInformationSettingsImplTest {
     @Test
     public void connectionFailuresAreLoggedShortened() throws Exception {
         maskServer.stop(0);
-        DeviceInformationSettingsImpl.init(activity, false);
-        DeviceInformationSettings.mask(listener);
+        startMaskInDefaultProcess();
 
         String errors = errorData(2);
 
@@ -210,8 +211,7 @@ public class DeviceInformationSettingsImplTest {
     public void answerWithOtherDatasCountFails() throws Exception {
         try (AnswerServer server = new AnswerServer(200, "{\"code\":0,\"data\":{\"datas\":[{\"enc\":\"x\",\"data_type\":0}]}}")) {
             useProxy(server.port());
-            DeviceInformationSettingsImpl.init(activity, false);
-            DeviceInformationSettings.mask(listener);
+            startMaskInDefaultProcess();
 
             assertTrue(errorData(2).contains("ErrorCode:-92"));
             assertTrue(results.isEmpty());
