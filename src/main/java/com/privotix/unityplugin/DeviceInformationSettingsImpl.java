@@ -386,6 +386,10 @@ public class DeviceInformationSettingsImpl extends DeviceInformationSettings.API
                 }
 
                 if (changed) {
+                    if (mRetFile.exists()) {
+                        mRetFile.delete();
+                    }
+
                     AppInfo.writeFileCache(mAppContext, sCacheKeyRaw, tmp.toString());
 
                     onDataChange();

@@ -157,8 +157,13 @@ public class DeviceInformationSettingsImplTest {
     public void changedIdsAreMaskedAgain() throws Exception {
         maskInDefaultProcess();
         DeviceUtil.sPlayAdId = "ad-id-2";
+        results.clear();
+        startMaskInDefaultProcess();
+        // Till the server answers, no cached result stands for the changed IDs.
+        assertFalse(new File(filesDir, "mlsdk_deviceinformation_us").exists());
+        await(() -> !results.isEmpty());
 
-        Map<String, String> second = maskInDefaultProcess();
+        Map<String, String> second = results.get(0);
 
         assertEquals(MaskServer.sha256("ad-id-2"), second.get("mask_id_advertising_id"));
         assertTrue(file("mlsdk_deviceinformation_us").contains(MaskServer.sha256("ad-id-2")));

@@ -220,10 +220,14 @@ public class SkyStoneManager {
                         } else {
                             callback.onFailed();
                         }
-                    } catch (Throwable t) {}
+                    } catch (Throwable t) {
+                        callback.onFailed();
+                    }
                 }
             });
-        } catch (Throwable ignored) {}
+        } catch (Throwable t) {
+            callback.onFailed();
+        }
     }
 
     private void setSkyStoneAndroidID(String enc) {

@@ -111,6 +111,13 @@ public class SkyStoneManagerTest {
 
         assertEquals("success", outcome.await());
         assertEquals(MaskServer.sha256("as-id-1"), stored().getString("as-id-1", null));
+
+        try (AnswerServer notJson = new AnswerServer(200, "busy")) {
+            AppConfigManager.setUsSkyStoneConfig(new AppConfigManager.UsSkyStoneConfig("http://127.0.0.1:" + notJson.port(), ""));
+            Outcome unreadable = new Outcome();
+            SkyStoneManager.getInstance().skyStonePostASID("1234", "did-1", "android-id-1", "as-id-1", unreadable);
+            assertEquals("failed", unreadable.await());
+        }
     }
 
     @Test
