@@ -23,9 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -75,12 +73,7 @@ public class DeviceInformationSettingsImplTest {
     }
 
     private String file(String name) {
-        try {
-            File file = new File(filesDir, name);
-            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        return AppInfo.readFileCache(activity, name);
     }
 
     /** Runs the main looper, where the requests' results arrive, until done. */
