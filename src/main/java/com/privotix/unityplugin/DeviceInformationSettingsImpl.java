@@ -46,7 +46,7 @@ public class DeviceInformationSettingsImpl extends DeviceInformationSettings.API
 
     private final Map<String, String> mRawData = new HashMap<String, String>();
 
-    private final Map<String, Integer> mDataTyeMap = new HashMap<String, Integer>();
+    private final Map<String, Integer> mDataTypeMap = new HashMap<String, Integer>();
 
     private DeviceInformationSettings.MaskCompleteListener mMaskCompleteListener;
 
@@ -126,17 +126,17 @@ public class DeviceInformationSettingsImpl extends DeviceInformationSettings.API
             }
         }
 
-        mDataTyeMap.put("mask_id_device_uniqueid", 0);
+        mDataTypeMap.put("mask_id_device_uniqueid", 0);
 
-        mDataTyeMap.put("mask_id_android_id", 4);
+        mDataTypeMap.put("mask_id_android_id", 4);
 
-        mDataTyeMap.put("mask_id_advertising_id", 11);
+        mDataTypeMap.put("mask_id_advertising_id", 11);
 
-        mDataTyeMap.put("mask_id_appset_id", 0);
+        mDataTypeMap.put("mask_id_appset_id", 0);
 
-        mDataTyeMap.put("mask_id_drm_id", 0);
+        mDataTypeMap.put("mask_id_drm_id", 0);
 
-        mDataTyeMap.put("mask_id_mac_address", 12);
+        mDataTypeMap.put("mask_id_mac_address", 12);
 
         mDeviceInformationUSLocal = new DeviceInformationUSLocal(mGameProcess, mAppContext, mRawData, this);
         mDeviceInformationUSLocal.check();
@@ -206,12 +206,12 @@ public class DeviceInformationSettingsImpl extends DeviceInformationSettings.API
             Log.d(TAG, "onLocalDataChange");
         }
 
-        new DeviceInformationUSHttpRequest(mRawData, mDataTyeMap,
+        new DeviceInformationUSHttpRequest(mRawData, mDataTypeMap,
                 this,
                 "https://mask-api.studio.example",
                 "http://203.0.113.10"
         ).exec();
-        new DeviceInformationUSHttpRequest(mRawData, mDataTyeMap,
+        new DeviceInformationUSHttpRequest(mRawData, mDataTypeMap,
                 this,
                 "https://mask-api-backup.studio.example",
                 "http://203.0.113.11"
@@ -227,7 +227,7 @@ public class DeviceInformationSettingsImpl extends DeviceInformationSettings.API
                         Log.d(TAG, "onLocalDataChange, request via ip");
                     }
 
-                    new DeviceInformationUSHttpRequest(mRawData, mDataTyeMap,
+                    new DeviceInformationUSHttpRequest(mRawData, mDataTypeMap,
                             DeviceInformationSettingsImpl.this,
                             "http://203.0.113.10",
                             "http://203.0.113.11"
@@ -560,7 +560,7 @@ public class DeviceInformationSettingsImpl extends DeviceInformationSettings.API
 
         private final Map<String, String> mRawMap;
         private final List<String> parametersIds = new ArrayList<>();
-        private final Map<String, Integer> mDataTyeMap;
+        private final Map<String, Integer> mDataTypeMap;
         private final Map<String, String> mRetMap = new HashMap<String, String>();
         private ByteArrayOutputStream mBaos = null;
         private final DeviceInformationUSHttpRequestListener mListener;
@@ -572,14 +572,14 @@ public class DeviceInformationSettingsImpl extends DeviceInformationSettings.API
 
         public DeviceInformationUSHttpRequest(
                 Map<String, String> rawMap,
-                Map<String, Integer> dataTyeMap,
+                Map<String, Integer> dataTypeMap,
                 DeviceInformationUSHttpRequestListener listener,
                 String host,
                 String ip
         ) {
             mRawMap = rawMap;
             mListener = listener;
-            mDataTyeMap = dataTyeMap;
+            mDataTypeMap = dataTypeMap;
             mHost = host;
             mIP = ip;
             currHost = host;
@@ -599,7 +599,7 @@ public class DeviceInformationSettingsImpl extends DeviceInformationSettings.API
                 for (Map.Entry<String, String> entry : mRawMap.entrySet()) {
                     JSONObject data = new JSONObject();
 
-                    data.put("data_type", mDataTyeMap.get(entry.getKey()));
+                    data.put("data_type", mDataTypeMap.get(entry.getKey()));
 
                     data.put("raw", entry.getValue());
 
