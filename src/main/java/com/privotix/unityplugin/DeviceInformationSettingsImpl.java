@@ -307,7 +307,7 @@ public class DeviceInformationSettingsImpl extends DeviceInformationSettings.API
         private final DeviceInformationUSLocalListener mListener;
 
         private final File mRawFile, mRetFile;
-        private final File mFlagErrorDataFile;
+        private final File mErrorDataFile;
 
         private final Map<String, String> mRetMap = new HashMap<String, String>();
 
@@ -331,7 +331,7 @@ public class DeviceInformationSettingsImpl extends DeviceInformationSettings.API
 
             mRetFile = new File(dir, sCacheKey);
 
-            mFlagErrorDataFile = new File(dir, sKeyErrorData);
+            mErrorDataFile = new File(dir, sKeyErrorData);
         }
 
         public void check() {
@@ -516,8 +516,8 @@ public class DeviceInformationSettingsImpl extends DeviceInformationSettings.API
         }
 
         public void deleteErrorData() {
-            if (mFlagErrorDataFile.exists()) {
-                mFlagErrorDataFile.delete();
+            if (mErrorDataFile.exists()) {
+                mErrorDataFile.delete();
             }
         }
 
