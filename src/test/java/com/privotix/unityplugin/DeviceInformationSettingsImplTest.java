@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -42,13 +41,11 @@ public class DeviceInformationSettingsImplTest {
     private final List<Map<String, String>> results = new CopyOnWriteArrayList<>();
     private final DeviceInformationSettings.MaskCompleteListener listener = results::add;
     private Activity activity;
-    private File filesDir;
     private HttpServer maskServer;
 
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        filesDir = activity.getFilesDir();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
         DeviceInformationSettings.setAPI(null);
         // The plug-in's requests to its named hosts and IPs go to this machine.
@@ -112,7 +109,7 @@ public class DeviceInformationSettingsImplTest {
         assertFalse(DeviceInformationSettings.mask(listener));
 
         AppInfo.setChannel("and_mcggunitedstates");
-        Files.write(new File(filesDir, "mlsdk_deviceinformation_us").toPath(), "{}".getBytes());
+        AppInfo.writeFileCache(activity, "mlsdk_deviceinformation_us", "{}");
         DeviceInformationSettingsImpl.init(activity, true);
         assertTrue(DeviceInformationSettings.mask(listener));
         assertEquals(1, results.size());
@@ -153,7 +150,7 @@ public class DeviceInformationSettingsImplTest {
         results.clear();
         startMaskInDefaultProcess();
         // Till the server answers, no cached result stands for the changed IDs.
-        assertFalse(new File(filesDir, "mlsdk_deviceinformation_us").exists());
+        assertFalse(new File(activity.getFilesDir(), "mlsdk_deviceinformation_us").exists());
         await(() -> !results.isEmpty());
 
         Map<String, String> second = results.get(0);
@@ -229,7 +226,7 @@ public class DeviceInformationSettingsImplTest {
 
     @Test
     public void gameProcessWithEmptyCacheOffersEmailOrExit() throws Exception {
-        Files.write(new File(filesDir, "mlsdk_deviceinformation_us").toPath(), new byte[0]);
+        AppInfo.writeFileCache(activity, "mlsdk_deviceinformation_us", "");
         DeviceInformationSettingsImpl.init(activity, true);
         DeviceInformationSettings.mask(listener);
 
